@@ -1,0 +1,15 @@
+package app.keys;
+
+import java.nio.charset.StandardCharsets;
+
+final class Latin1EmptyKey extends KeyBase {
+    Latin1EmptyKey(byte[] bytes) {
+        super(bytes);
+    }
+
+    @Override
+    protected final byte[] getKeyBytes() {
+        return ""
+                .getBytes(StandardCharsets.ISO_8859_1);
+    }
+}
