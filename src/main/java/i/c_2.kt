@@ -3,7 +3,9 @@ package i
 import android.content.Intent
 import android.net.Uri
 
-abstract class c_2 : a_2<Intent, List<Uri>>() {
+import androidx.activity.result.contract.ActivityResultContract
+
+abstract class c_2 : ActivityResultContract<Intent, List<Uri>>() {
     companion object {
         fun a(intent: Intent): List<Uri> {
             // A set drops a URI present in both data and clip items; insertion order keeps data

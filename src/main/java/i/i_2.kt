@@ -3,8 +3,11 @@ package i
 import android.content.Context
 import android.content.Intent
 
-class i_2 : a_2<Intent, h.a_2>() {
-    override fun a(context: Context, input: Intent): Intent {
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContract
+
+class i_2 : ActivityResultContract<Intent, ActivityResult>() {
+    override fun createIntent(context: Context, input: Intent): Intent {
         // The input intent is launched as given, with no change.
         return d(context, input)
     }
@@ -16,8 +19,8 @@ class i_2 : a_2<Intent, h.a_2>() {
     /**
      * Result code and returned intent are wrapped as they are; the intent may be null.
      */
-    final override fun c(resultCode: Int, intent: Intent?): h.a_2 {
-        return h.a_2(resultCode, intent)
+    final override fun parseResult(resultCode: Int, intent: Intent?): ActivityResult {
+        return ActivityResult(resultCode, intent)
     }
 
     companion object

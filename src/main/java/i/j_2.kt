@@ -3,12 +3,16 @@ package i
 import android.content.Context
 import android.content.Intent
 
-class j_2 : a_2<h.h_2, h.a_2>() {
-    override fun a(context: Context, input: h.h_2): Intent {
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContract
+
+class j_2 : ActivityResultContract<IntentSenderRequest, ActivityResult>() {
+    override fun createIntent(context: Context, input: IntentSenderRequest): Intent {
         return d(context, input)
     }
 
-    fun d(context: Context, input: h.h_2): Intent {
+    fun d(context: Context, input: IntentSenderRequest): Intent {
         // The request travels as an extra under this action; both constants must match what the
         // receiving side reads.
         return Intent(ACTION_INTENT_SENDER_REQUEST)
@@ -18,8 +22,8 @@ class j_2 : a_2<h.h_2, h.a_2>() {
     /**
      * Wraps the result code and intent unchanged, null intent included.
      */
-    final override fun c(resultCode: Int, intent: Intent?): h.a_2 {
-        return h.a_2(resultCode, intent)
+    final override fun parseResult(resultCode: Int, intent: Intent?): ActivityResult {
+        return ActivityResult(resultCode, intent)
     }
 
     companion object {

@@ -1,45 +1,49 @@
 package app.exit
 
-import Jb.c_2
-import Jb.d_2
-import Jb.e_2
-
 import android.app.Activity
 import android.app.Application
 import android.os.Build
 import android.os.Bundle
 
-class ExitEventModule : c_2() {
+import androidx.tracing.Trace
+
+import expo.modules.kotlin.events.BasicEventListener
+import expo.modules.kotlin.events.EventName
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+import expo.modules.kotlin.modules.ModuleDefinitionData
+
+class ExitEventModule : Module() {
   private var callbacks: Application.ActivityLifecycleCallbacks? = null
 
   private fun sendExitEvent(reason: String) {
     sendEvent("cikti", mapOf("neden" to reason))
   }
 
-  override fun definition(): e_2 {
+  override fun definition(): ModuleDefinitionData {
     val sectionName = "${javaClass}.ModuleDefinition"
     // Opened here and closed in the finally block, so each begin is matched by an end even when
     // building the definition throws.
-    g4.a_2.c("[ExpoModulesCore] $sectionName")
+    Trace.beginSection("[ExpoModulesCore] $sectionName")
     try {
       // Modül tanımı: ad, olay ve yaşam döngüsü dinleyicileri
-      val builder = d_2(this)
-      builder.p("UygulamaCikis")
+      val builder = ModuleDefinitionBuilder(this)
+      builder.Name("UygulamaCikis")
 
       // Must match the event name passed to sendEvent; events under any other name are not
       // declared.
-      builder.d("cikti")
+      builder.Events("cikti")
 
-      val leaveEvent = Eb.e_2.ON_USER_LEAVES_ACTIVITY
+      val leaveEvent = EventName.ON_USER_LEAVES_ACTIVITY
       // Leaving via the user can also stop the activity, so one exit may emit both "ayrildi" and
       // "durdu".
-      builder.t().put(leaveEvent, Eb.a_2(leaveEvent) {
+      builder.eventListeners.put(leaveEvent, BasicEventListener(leaveEvent) {
         sendExitEvent("ayrildi")
       })
 
-      val createEvent = Eb.e_2.MODULE_CREATE
-      builder.t().put(createEvent, Eb.a_2(createEvent) {
-        val ctx = appContext.C()?.applicationContext as? Application
+      val createEvent = EventName.MODULE_CREATE
+      builder.eventListeners.put(createEvent, BasicEventListener(createEvent) {
+        val ctx = appContext.reactContext?.applicationContext as? Application
         // Registers only on Android 11 and above with an Application context; otherwise "durdu" is
         // never sent.
         if (ctx != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -66,9 +70,9 @@ class ExitEventModule : c_2() {
         }
       })
 
-      val destroyEvent = Eb.e_2.MODULE_DESTROY
-      builder.t().put(destroyEvent, Eb.a_2(destroyEvent) {
-        val application = (appContext.C()?.applicationContext as? Application)
+      val destroyEvent = EventName.MODULE_DESTROY
+      builder.eventListeners.put(destroyEvent, BasicEventListener(destroyEvent) {
+        val application = (appContext.reactContext?.applicationContext as? Application)
         val lifecycleCbs = callbacks
         if (lifecycleCbs != null && application != null) {
           application.unregisterActivityLifecycleCallbacks(lifecycleCbs)
@@ -77,9 +81,9 @@ class ExitEventModule : c_2() {
         callbacks = null
       })
 
-      return builder.r()
+      return builder.buildModule()
     } finally {
-      g4.a_2.f()
+      Trace.endSection()
     }
   }
 }

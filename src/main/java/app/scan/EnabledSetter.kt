@@ -10,5 +10,5 @@ internal object EnabledSetter : (CanliTaramaView, Boolean) -> Unit {
     override fun invoke(
         v: CanliTaramaView,
         etkin: Boolean,
-    ) = v.setEtkin(etkin)
+    ) { v.etkin = etkin }
 }

@@ -10,5 +10,5 @@ internal object FlashSetter : (CanliTaramaView, Boolean) -> Unit {
     override fun invoke(
         v: CanliTaramaView,
         fener: Boolean,
-    ) = v.setFener(fener)
+    ) { v.fener = fener }
 }

@@ -10,5 +10,5 @@ internal object NearSetter : (CanliTaramaView, Boolean) -> Unit {
     override fun invoke(
         v: CanliTaramaView,
         yakin: Boolean,
-    ) = v.setYakin(yakin)
+    ) { v.yakin = yakin }
 }
