@@ -10,6 +10,8 @@ import expo.modules.kotlin.JsPromise
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
+import java.time.Duration
+
 /** Starts the app as a phone does, then plays the JavaScript side through the Expo host. */
 class StartedApp {
   val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -22,12 +24,12 @@ class StartedApp {
     js.listener = { name, body -> synchronized(events) { events += name to body } }
   }
 
-  /** Runs the main looper until [done], as the phone's main thread would. */
+  /** Runs the main looper and its clock until [done], as the phone's main thread would. */
   fun runUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
       check(System.currentTimeMillis() < end) { "timed out" }
-      shadowOf(Looper.getMainLooper()).idle()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(10)
     }
   }
