@@ -13,7 +13,7 @@ import printer.bluetooth.BluetoothPrinterModule
  * The app's packages, as React Native's build would generate them: the Expo package with the
  * app's own modules.
  */
-class PackageList(private val application: Application) {
+class PackageList(application: Application) {
   val packages: List<ReactPackage>
     get() = listOf(ExpoModulesPackage(listOf(::TextScanModule, ::BluetoothPrinterModule, ::ExitEventModule)))
 }

@@ -22,7 +22,7 @@ class Start {
     }
     for (call in calls) {
       val (module, function, args) = Regex("""(\w+)\.(\w+)\((.*)\)""").matchEntire(call)!!.destructured
-      val values = Regex(""""([^"]*)"|[^,\s]+""").findAll(args).map { m ->
+      val values: List<Any> = Regex(""""([^"]*)"|[^,\s]+""").findAll(args).map { m ->
         m.groups[1]?.value ?: m.value.let { it.toBooleanStrictOrNull() ?: it.toDouble() }
       }.toList()
       val promise = app.call(module, function, *values.toTypedArray())
