@@ -29,7 +29,10 @@ class TextScanModuleTest {
     val bitmap = Bitmap.createBitmap(if (turned) 400 else 900, if (turned) 900 else 400, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     canvas.drawColor(Color.WHITE)
-    if (turned) canvas.rotate(-90f, 0f, 0f).also { canvas.translate(-900f, 0f) }
+    if (turned) {
+      canvas.rotate(-90f)
+      canvas.translate(-900f, 0f)
+    }
     val paint = Paint().apply { color = Color.BLACK; textSize = 64f; isAntiAlias = true }
     canvas.drawText("HELLO WORLD", 60f, 130f, paint)
     canvas.drawText("PRINTED TEXT", 60f, 310f, paint)
