@@ -34,18 +34,15 @@ import kotlin.concurrent.thread
  */
 class ProcessCameraProvider private constructor() {
   val camera = Camera()
-  private val bound = mutableSetOf<UseCase>()
   private var frames: Thread? = null
 
   fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
-    bound += useCases
     useCases.filterIsInstance<ImageAnalysis>().firstOrNull()?.let { startFrames(it) }
     return camera
   }
 
   fun unbind(vararg useCases: UseCase) {
-    bound -= useCases.toSet()
-    if (bound.none { it is ImageAnalysis }) {
+    if (useCases.any { it is ImageAnalysis }) {
       frames?.interrupt()
       frames = null
     }

@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleRegistry;
 
 /**
  * Stand-in for React Native's ReactActivity: an Activity that is a LifecycleOwner and hands its
- * start, the user leaving and Back to its delegate. No JavaScript handles Back here, so Back runs
+ * start and the user leaving to its delegate. No JavaScript handles Back here, so Back runs
  * invokeDefaultOnBackPressed, as React Native does when JavaScript leaves it unhandled.
  */
 public abstract class ReactActivity extends Activity implements LifecycleOwner {

@@ -28,7 +28,6 @@ class Start {
       val promise = app.call(module, function, *values.toTypedArray())
       println("$call -> " + (promise.error?.let { "rejected ${it.code}: ${it.message}" } ?: promise.value))
     }
-    app.runUntil { true }
     synchronized(app.events) { app.events.forEach { (name, body) -> println("event $name $body") } }
   }
 }

@@ -40,6 +40,11 @@ class CanliTaramaViewTest {
     System.setProperty(ProcessCameraProvider.FRAME_PICTURE, file.path)
   }
 
+  private fun runFor(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    app.runUntil { System.currentTimeMillis() > end }
+  }
+
   private fun readings() = synchronized(app.events) { app.events.count { it.first == "onOkuma" } }
 
   @Test
@@ -62,11 +67,9 @@ class CanliTaramaViewTest {
     assertEquals(1f, camera.cameraControl.zoomRatio)
 
     app.js.setProp(view, "etkin", false)
-    val end = System.currentTimeMillis() + 1500
-    app.runUntil { System.currentTimeMillis() > end }
+    runFor(1500)
     val seen = readings()
-    val later = System.currentTimeMillis() + 1500
-    app.runUntil { System.currentTimeMillis() > later }
+    runFor(1500)
     assertEquals(seen, readings())
 
     app.js.unmountView(view)
