@@ -161,6 +161,10 @@ class BluetoothPrinterModule : Module() {
           gatt.writeCharacteristic(target)
         }
         if (!accepted) {
+          // Bağlantı koptuysa yazma bir daha kabul edilmez: hata ver, bağlantı finally'de kapanır.
+          if ("koptu" in events) {
+            throw CodedException("ERR_BAGLANTI", "Yazıcıyla bağlantı koptu", null)
+          }
           // Yazma kabul edilmedi: biraz bekleyip aynı parçayı yeniden dene.
           Thread.sleep(30)
           // The offset is not advanced, so the same chunk is sent again.

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanResult
 import android.util.Base64
 
@@ -118,6 +119,29 @@ class BluetoothPrinterModuleTest {
     assertEquals(true, yaz(printer, "ble").value)
     assertArrayEquals(payload, written.toByteArray())
     assertEquals(List(7) { 180 } + 40, chunks)
+  }
+
+  @Test
+  fun yazBleStopsWhenThePrinterDisconnectsMidPrint() {
+    ready()
+    val printer = device("AA:BB:CC:DD:EE:04", "BLE Yazici", BluetoothDevice.DEVICE_TYPE_LE)
+    val gatt by lazy { shadowOf(shadowOf(printer).bluetoothGatts.single()) }
+    val writable = object : BluetoothGattCharacteristic(UUID.randomUUID(), PROPERTY_WRITE, PERMISSION_WRITE) {
+      override fun setValue(value: ByteArray): Boolean {
+        // The printer powers off: this and every later write is rejected.
+        gatt.notifyDisconnection(printer.address)
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_NOT_ALLOWED)
+        return super.setValue(value)
+      }
+    }
+    val service = BluetoothGattService(UUID.fromString("000018f0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+    service.addCharacteristic(writable)
+    shadowOf(printer).setGattConnectionInterceptor { g ->
+      shadowOf(g).addDiscoverableService(service)
+      shadowOf(g).notifyConnection(printer.address)
+    }
+    assertEquals("ERR_BAGLANTI", yaz(printer, "ble").error?.code)
+    assertTrue(gatt.isClosed)
   }
 
   @Test
