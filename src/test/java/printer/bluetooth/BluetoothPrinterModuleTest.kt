@@ -39,6 +39,26 @@ class BluetoothPrinterModuleTest {
   private fun device(address: String, name: String?, type: Int) =
     adapter.getRemoteDevice(address).also { shadowOf(it).apply { setName(name); setType(type) } }
 
+  /** A writable characteristic that hands each written chunk to [onWrite]. */
+  private fun writable(onWrite: (ByteArray) -> Unit) =
+    object : BluetoothGattCharacteristic(UUID.randomUUID(), PROPERTY_WRITE, PERMISSION_WRITE) {
+      override fun setValue(value: ByteArray): Boolean {
+        onWrite(value)
+        return super.setValue(value)
+      }
+    }
+
+  /** Lets [device] connect over GATT and offer [characteristic] in a service of [serviceId]. */
+  private fun serve(device: BluetoothDevice, characteristic: BluetoothGattCharacteristic,
+      serviceId: UUID = UUID.fromString("000018f0-0000-1000-8000-00805f9b34fb")) {
+    val service = BluetoothGattService(serviceId, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+    service.addCharacteristic(characteristic)
+    shadowOf(device).setGattConnectionInterceptor { gatt ->
+      shadowOf(gatt).addDiscoverableService(service)
+      shadowOf(gatt).notifyConnection(device.address)
+    }
+  }
+
   private fun yaz(device: BluetoothDevice, tur: String, data: String = Base64.encodeToString(payload, Base64.NO_WRAP)) =
     app.call("FisYazici", "yaz", device.address, tur, data)
 
@@ -103,19 +123,10 @@ class BluetoothPrinterModuleTest {
     val printer = device("AA:BB:CC:DD:EE:01", "BLE Yazici", BluetoothDevice.DEVICE_TYPE_LE)
     val written = ByteArrayOutputStream()
     val chunks = mutableListOf<Int>()
-    val writable = object : BluetoothGattCharacteristic(UUID.randomUUID(), PROPERTY_WRITE, PERMISSION_WRITE) {
-      override fun setValue(value: ByteArray): Boolean {
-        chunks += value.size
-        written.write(value)
-        return super.setValue(value)
-      }
-    }
-    val service = BluetoothGattService(UUID.fromString("000018f0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-    service.addCharacteristic(writable)
-    shadowOf(printer).setGattConnectionInterceptor { gatt ->
-      shadowOf(gatt).addDiscoverableService(service)
-      shadowOf(gatt).notifyConnection(printer.address)
-    }
+    serve(printer, writable { value ->
+      chunks += value.size
+      written.write(value)
+    })
     assertEquals(true, yaz(printer, "ble").value)
     assertArrayEquals(payload, written.toByteArray())
     assertEquals(List(7) { 180 } + 40, chunks)
@@ -126,20 +137,11 @@ class BluetoothPrinterModuleTest {
     ready()
     val printer = device("AA:BB:CC:DD:EE:04", "BLE Yazici", BluetoothDevice.DEVICE_TYPE_LE)
     val gatt by lazy { shadowOf(shadowOf(printer).bluetoothGatts.single()) }
-    val writable = object : BluetoothGattCharacteristic(UUID.randomUUID(), PROPERTY_WRITE, PERMISSION_WRITE) {
-      override fun setValue(value: ByteArray): Boolean {
-        // The printer powers off: this and every later write is rejected.
-        gatt.notifyDisconnection(printer.address)
-        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_NOT_ALLOWED)
-        return super.setValue(value)
-      }
-    }
-    val service = BluetoothGattService(UUID.fromString("000018f0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-    service.addCharacteristic(writable)
-    shadowOf(printer).setGattConnectionInterceptor { g ->
-      shadowOf(g).addDiscoverableService(service)
-      shadowOf(g).notifyConnection(printer.address)
-    }
+    serve(printer, writable {
+      // The printer powers off: this and every later write is rejected.
+      gatt.notifyDisconnection(printer.address)
+      gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_NOT_ALLOWED)
+    })
     assertEquals("ERR_BAGLANTI", yaz(printer, "ble").error?.code)
     assertTrue(gatt.isClosed)
   }
@@ -148,12 +150,7 @@ class BluetoothPrinterModuleTest {
   fun yazBleRejectsDevicesWithoutAWritableCharacteristicAndBadBase64() {
     ready()
     val watch = device("AA:BB:CC:DD:EE:02", "Saat", BluetoothDevice.DEVICE_TYPE_LE)
-    val service = BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-    service.addCharacteristic(BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_READ, 0))
-    shadowOf(watch).setGattConnectionInterceptor { gatt ->
-      shadowOf(gatt).addDiscoverableService(service)
-      shadowOf(gatt).notifyConnection(watch.address)
-    }
+    serve(watch, BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_READ, 0), UUID.randomUUID())
     assertEquals("ERR_SERVIS", yaz(watch, "ble").error?.code)
 
     val printer = device("AA:BB:CC:DD:EE:03", "BLE Yazici", BluetoothDevice.DEVICE_TYPE_LE)
