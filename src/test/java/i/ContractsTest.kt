@@ -28,29 +28,29 @@ class ContractsTest {
       addItem(ClipData.Item(a))
       addItem(ClipData.Item("no uri"))
     }
-    assertEquals(listOf(a, b), c_2.a(Intent().setData(a).also { it.clipData = clip }))
-    assertEquals(listOf(b, a), c_2.a(Intent().also { it.clipData = clip }))
-    assertEquals(emptyList<Uri>(), c_2.a(Intent()))
+    assertEquals(listOf(a, b), MultipleUrisContract.urisOf(Intent().setData(a).also { it.clipData = clip }))
+    assertEquals(listOf(b, a), MultipleUrisContract.urisOf(Intent().also { it.clipData = clip }))
+    assertEquals(emptyList<Uri>(), MultipleUrisContract.urisOf(Intent()))
   }
 
   @Test
   fun startForResultHandsTheIntentOnAndWrapsTheResult() {
     val input = Intent("pick")
-    assertSame(input, i_2().createIntent(context, input))
-    val result = i_2().parseResult(Activity.RESULT_OK, input)
+    assertSame(input, StartActivityForResult().createIntent(context, input))
+    val result = StartActivityForResult().parseResult(Activity.RESULT_OK, input)
     assertEquals(Activity.RESULT_OK, result.resultCode)
     assertSame(input, result.data)
-    assertNull(i_2().parseResult(Activity.RESULT_CANCELED, null).data)
+    assertNull(StartActivityForResult().parseResult(Activity.RESULT_CANCELED, null).data)
   }
 
   @Test
   fun intentSenderRequestTravelsAsAnExtra() {
     val sender = PendingIntent.getActivity(context, 0, Intent("x"), PendingIntent.FLAG_IMMUTABLE).intentSender
     val request = IntentSenderRequest.Builder(sender).build()
-    val intent = j_2().createIntent(context, request)
-    assertEquals(j_2.ACTION_INTENT_SENDER_REQUEST, intent.action)
-    assertEquals(sender, intent.getParcelableExtra(j_2.EXTRA_INTENT_SENDER_REQUEST, IntentSenderRequest::class.java)!!.intentSender)
-    val result = j_2().parseResult(Activity.RESULT_CANCELED, null)
+    val intent = StartIntentSenderForResult().createIntent(context, request)
+    assertEquals(StartIntentSenderForResult.ACTION_INTENT_SENDER_REQUEST, intent.action)
+    assertEquals(sender, intent.getParcelableExtra(StartIntentSenderForResult.EXTRA_INTENT_SENDER_REQUEST, IntentSenderRequest::class.java)!!.intentSender)
+    val result = StartIntentSenderForResult().parseResult(Activity.RESULT_CANCELED, null)
     assertEquals(Activity.RESULT_CANCELED, result.resultCode)
     assertNull(result.data)
   }

@@ -6,13 +6,13 @@ import android.content.Intent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContract
 
-class i_2 : ActivityResultContract<Intent, ActivityResult>() {
+class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() {
     override fun createIntent(context: Context, input: Intent): Intent {
         // The input intent is launched as given, with no change.
-        return d(context, input)
+        return intentFor(context, input)
     }
 
-    fun d(context: Context, input: Intent): Intent {
+    fun intentFor(context: Context, input: Intent): Intent {
         return input
     }
 
@@ -22,6 +22,4 @@ class i_2 : ActivityResultContract<Intent, ActivityResult>() {
     final override fun parseResult(resultCode: Int, intent: Intent?): ActivityResult {
         return ActivityResult(resultCode, intent)
     }
-
-    companion object
 }

@@ -5,9 +5,9 @@ import android.net.Uri
 
 import androidx.activity.result.contract.ActivityResultContract
 
-abstract class c_2 : ActivityResultContract<Intent, List<Uri>>() {
+abstract class MultipleUrisContract : ActivityResultContract<Intent, List<Uri>>() {
     companion object {
-        fun a(intent: Intent): List<Uri> {
+        fun urisOf(intent: Intent): List<Uri> {
             // A set drops a URI present in both data and clip items; insertion order keeps data
             // first.
             val uris = mutableSetOf<Uri>()

@@ -7,12 +7,12 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContract
 
-class j_2 : ActivityResultContract<IntentSenderRequest, ActivityResult>() {
+class StartIntentSenderForResult : ActivityResultContract<IntentSenderRequest, ActivityResult>() {
     override fun createIntent(context: Context, input: IntentSenderRequest): Intent {
-        return d(context, input)
+        return intentFor(context, input)
     }
 
-    fun d(context: Context, input: IntentSenderRequest): Intent {
+    fun intentFor(context: Context, input: IntentSenderRequest): Intent {
         // The request travels as an extra under this action; both constants must match what the
         // receiving side reads.
         return Intent(ACTION_INTENT_SENDER_REQUEST)
