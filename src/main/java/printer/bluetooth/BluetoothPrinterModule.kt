@@ -2,6 +2,7 @@ package printer.bluetooth
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -12,6 +13,7 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.util.Base64
 
 import expo.modules.interfaces.permissions.Permissions
@@ -27,7 +29,7 @@ import java.util.concurrent.TimeUnit
 @SuppressLint("MissingPermission")
 class BluetoothPrinterModule : Module() {
 
-  private fun fetchAdapter(): android.bluetooth.BluetoothAdapter? =
+  private fun fetchAdapter(): BluetoothAdapter? =
     (requireContext().getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)
       ?.adapter
 
@@ -36,7 +38,7 @@ class BluetoothPrinterModule : Module() {
     appContext.reactContext ?: throw CodedException("ERR_BAGLAM", "Uygulama bağlamı yok", null)
 
   /** Bluetooth çalışır durumda mı? Değilse nedenini söyler. */
-  private fun requireAdapter(): android.bluetooth.BluetoothAdapter {
+  private fun requireAdapter(): BluetoothAdapter {
     val adapter = fetchAdapter()
       ?: throw CodedException("ERR_YOK", "Bu telefonda Bluetooth yok", null)
     // The checks run in the same order as in "durum": adapter, then permission, then enabled
@@ -60,7 +62,7 @@ class BluetoothPrinterModule : Module() {
    * Konum izni.
    */
   private fun requiredPermissions(): Array<String> =
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
     } else {
       arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -68,8 +70,8 @@ class BluetoothPrinterModule : Module() {
 
   /** Klasik (seri port) yazıcıya baskı verisini yollar. */
   private fun printClassic(
-    adapter: android.bluetooth.BluetoothAdapter,
-    device: android.bluetooth.BluetoothDevice,
+    adapter: BluetoothAdapter,
+    device: BluetoothDevice,
     data: ByteArray,
   ) {
     // An ongoing discovery slows the RFCOMM connection.
@@ -103,7 +105,7 @@ class BluetoothPrinterModule : Module() {
 
   /** BLE yazıcıya baskı verisini yollar. */
   @Suppress("DEPRECATION")
-  private fun printViaGatt(device: android.bluetooth.BluetoothDevice, data: ByteArray) {
+  private fun printViaGatt(device: BluetoothDevice, data: ByteArray) {
     // Callbacks arrive on a Bluetooth binder thread; this queue lets the calling thread block on
     // each step in order.
     val events = LinkedBlockingQueue<String>()
@@ -151,13 +153,12 @@ class BluetoothPrinterModule : Module() {
         val chunk = data.copyOfRange(offset, offset + count)
         // From API 33 the write returns a status code; before that it returns a Boolean and takes
         // its value and type from the characteristic.
-        val accepted = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        val accepted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           gatt.writeCharacteristic(target, chunk, writeType) ==
             BluetoothGatt.GATT_SUCCESS
         } else {
           target.writeType = writeType
           target.value = chunk
-          @Suppress("DEPRECATION")
           gatt.writeCharacteristic(target)
         }
         if (!accepted) {
@@ -285,7 +286,7 @@ class BluetoothPrinterModule : Module() {
   ) : ScanCallback() {
     override fun onScanResult(callbackType: Int, result: ScanResult) {
       // The advertised name comes first; the cached device name is the fallback.
-      val name = result.scanRecord?.let { it.deviceName } ?: result.device.name
+      val name = result.scanRecord?.deviceName ?: result.device.name
       if (name.isNullOrBlank()) return
       // Scan results arrive on another thread; the final read of the map also locks it.
       synchronized(map) {
@@ -341,7 +342,7 @@ class BluetoothPrinterModule : Module() {
       // Yalnız BLE olan ya da adı olmayan eşleşmiş cihazları listeye alma.
       (adapter.bondedDevices ?: emptySet())
         .filter { d ->
-          d.type != android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE && !d.name.isNullOrBlank()
+          d.type != BluetoothDevice.DEVICE_TYPE_LE && !d.name.isNullOrBlank()
         }
         .forEach { d ->
           deviceMap[d.address] =
