@@ -18,12 +18,12 @@ internal class TextBlockMapper(
     ) {
         // Lines from all blocks are flattened, and lines without a bounding box are dropped. With
         // no text, the promise resolves to an empty list.
-        text.textBlocks.flatMap { it.lines }.mapNotNull { b ->
-            b.boundingBox?.let {
+        text.textBlocks.flatMap { it.lines }.mapNotNull { satir ->
+            satir.boundingBox?.let {
                 // With a height of 1000 and a bottom of 800, y is 0.2, measured from the bottom
                 // edge.
                 mapOf(
-                    "text" to b.text,
+                    "text" to satir.text,
                     "x" to it.left / width,
                     "y" to 1.0 - it.bottom / height,
                     "w" to it.width() / width,

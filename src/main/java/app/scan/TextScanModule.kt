@@ -1,5 +1,6 @@
 package app.scan
 
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
@@ -7,6 +8,7 @@ import android.net.Uri
 
 import androidx.exifinterface.media.ExifInterface
 
+import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 
@@ -75,7 +77,7 @@ class TextScanModule : Module() {
                     "canliTarama" to true,
                     "fener" to (
                         appContext.reactContext?.packageManager?.hasSystemFeature(
-                            android.content.pm.PackageManager.FEATURE_CAMERA_FLASH,
+                            PackageManager.FEATURE_CAMERA_FLASH,
                         ) == true
                     ),
                     "yakinlastirma" to true,
@@ -120,7 +122,7 @@ class TextScanModule : Module() {
                     // A new client is created on every call and closed in CloseListener.
                     val istemci = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
                     // Rotation is 0 because decodeRotated already rotated the pixels.
-                    com.google.mlkit.vision.common.InputImage.fromBitmap(bmp, 0)
+                    InputImage.fromBitmap(bmp, 0)
                         .let { img ->
                             istemci.process(img)
                                 .addOnSuccessListener(ResultCallback(TextBlockMapper(promise, genislik, yukseklik)))
