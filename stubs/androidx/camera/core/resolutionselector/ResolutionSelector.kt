@@ -10,7 +10,11 @@ class AspectRatioStrategy private constructor() {
   }
 }
 
-class ResolutionStrategy(val boundSize: Size, val fallbackRule: Int)
+class ResolutionStrategy(val boundSize: Size, val fallbackRule: Int) {
+  companion object {
+    const val FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER = 1
+  }
+}
 
 class ResolutionSelector private constructor() {
   class Builder {

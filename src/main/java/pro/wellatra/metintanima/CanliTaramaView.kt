@@ -129,8 +129,8 @@ class CanliTaramaView(context: Context, appContext: AppContext) : ExpoView(conte
     val girdi = InputImage.fromMediaImage(medya, donme)
     // At 90° or 270° width and height swap; a 1280x960 frame becomes 960 wide and 1280 high.
     val yatay = donme % 180 == 0
-    val gorunumW = if (yatay) kare.width else kare.height
-    val gorunumH = if (yatay) kare.height else kare.width
+    val kareW = if (yatay) kare.width else kare.height
+    val kareH = if (yatay) kare.height else kare.width
 
     // Kare, iki görev de bitince kapatılır.
     val barkodGorevi = barkod.process(girdi)
@@ -143,7 +143,7 @@ class CanliTaramaView(context: Context, appContext: AppContext) : ExpoView(conte
           barkodGorevi.result.mapNotNull { it.rawValue } else emptyList()
         val kutular = if (metinGorevi.isSuccessful)
           metinGorevi.result.textBlocks.flatMap { it.lines }.mapNotNull { satir ->
-            satir.boundingBox?.let { gorunume(it, gorunumW, gorunumH)?.plus("text" to satir.text) }
+            satir.boundingBox?.let { gorunume(it, kareW, kareH)?.plus("text" to satir.text) }
           } else emptyList()
         // Frames with no barcode and no text send no event.
         if (barkodlar.isEmpty() && kutular.isEmpty()) return@addOnCompleteListener
@@ -158,20 +158,20 @@ class CanliTaramaView(context: Context, appContext: AppContext) : ExpoView(conte
 
   // ML Kit kutusunu (işlenmiş kare uzayı) önizleme görünümüne normalize ederek ve
   // FILL_CENTER kırpmasını hesaba katarak döner; y alttan ölçülür.
-  private fun gorunume(k: Rect, g: Int, y: Int): Map<String, Any>? {
+  private fun gorunume(k: Rect, kareW: Int, kareH: Int): Map<String, Any>? {
     val gw = genislik.toDouble()
     val gh = yukseklik.toDouble()
     // Lines are dropped until onSizeChanged has reported a nonzero size.
-    if (gw <= 0 || gh <= 0 || g <= 0 || y <= 0) return null
+    if (gw <= 0 || gh <= 0 || kareW <= 0 || kareH <= 0) return null
     // Example: view 1080x1920, frame 960x1280 gives scale max(1.125, 1.5)=1.5 and a horizontal
     // offset of -180. A box with left 100 and width 200 gets x≈-0.028 and w≈0.278. Cropped boxes
     // can fall outside 0–1.
-    val olcek = max(gw / g, gh / y)
+    val olcek = max(gw / kareW, gh / kareH)
     val yw = k.width() * olcek / gw
     val yh = k.height() * olcek / gh
-    val ust = (k.top * olcek + (gh - y * olcek) / 2) / gh
+    val ust = (k.top * olcek + (gh - kareH * olcek) / 2) / gh
     return mapOf(
-      "x" to (k.left * olcek + (gw - g * olcek) / 2) / gw,
+      "x" to (k.left * olcek + (gw - kareW * olcek) / 2) / gw,
       "y" to 1.0 - ust - yh,
       "w" to yw,
       "h" to yh,
@@ -199,7 +199,7 @@ class CanliTaramaView(context: Context, appContext: AppContext) : ExpoView(conte
         .setResolutionSelector(
           ResolutionSelector.Builder()
             .setAspectRatioStrategy(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY)
-            .setResolutionStrategy(ResolutionStrategy(Size(1280, 960), 1))
+            .setResolutionStrategy(ResolutionStrategy(Size(1280, 960), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
             .build(),
         )
         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
@@ -242,6 +242,4 @@ class CanliTaramaView(context: Context, appContext: AppContext) : ExpoView(conte
     genislik = w
     yukseklik = h
   }
-
-  private companion object
 }
